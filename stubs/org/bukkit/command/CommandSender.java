@@ -1,0 +1,18 @@
+// Stand-in for the Bukkit server API, not the real API.
+package org.bukkit.command;
+
+public class CommandSender {
+    private final String name;
+
+    public CommandSender(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void sendMessage(String message) {
+        System.out.println(name + ": " + message);
+    }
+}
