@@ -279,7 +279,9 @@ public class kFriendFinder extends JavaPlugin
      * if y reaches -256 or 256 first, or -500.0 if the block below that spot is lava.
      */
     private double getTmpY(World w, double x, double y, double z) {
-        // The (int) casts truncate toward zero, so x=-1.5 checks block -1, not -2.
+        // Block indices are floored, so x=-1.5 checks block -2.
+        x = Math.floor(x);
+        z = Math.floor(z);
         if (allowedBlocks.contains((byte)w.getBlockAt((int)x, (int)y, (int)z).getType().getId()) &&
                 allowedBlocks.contains((byte)w.getBlockAt((int)x, (int)y+1, (int)z).getType().getId())) {
             // move down

@@ -49,12 +49,12 @@ public class kFriendFinderTest
         }
     }
 
-    /** bob at 5.5 64 5.5 and alice at 0.5 64 0.5, the blocks given in the eight columns around bob's, then the lines. */
-    private static String ffp(String material, int fromY, int toY, String... lines) throws Exception {
-        List<String> all = new ArrayList<String>(Arrays.asList("join bob 5.5 64 5.5", "join alice 0.5 64 0.5"));
-        for (int x = 4; x <= 6; x++) {
-            for (int z = 4; z <= 6; z++) {
-                for (int y = fromY; y <= toY && (x != 5 || z != 5); y++) {
+    /** bob amid block (b, 64, b) and alice at 0.5 64 0.5, the blocks given in the eight columns around bob's, then the lines. */
+    private static String ffp(int b, String material, int fromY, int toY, String... lines) throws Exception {
+        List<String> all = new ArrayList<String>(Arrays.asList("join bob " + (b + 0.5) + " 64 " + (b + 0.5), "join alice 0.5 64 0.5"));
+        for (int x = b - 1; x <= b + 1; x++) {
+            for (int z = b - 1; z <= b + 1; z++) {
+                for (int y = fromY; y <= toY && (x != b || z != b); y++) {
                     all.add("block " + x + " " + y + " " + z + " " + material);
                 }
             }
@@ -72,7 +72,7 @@ public class kFriendFinderTest
 
     @Test
     public void teleportsBesideTheFriendFacingThem() throws Exception {
-        String out = ffp("LAVA", 63, 63, "block 6 63 5 STONE");
+        String out = ffp(5, "LAVA", 63, 63, "block 6 63 5 STONE");
         has(out, "alice teleported to 6.5 64.0 5.5 yaw 90.0 pitch -0.0", "alice: " + HEAD + "thank you for using FriendFinder!");
     }
 
@@ -114,19 +114,20 @@ public class kFriendFinderTest
 
     @Test
     public void leavesThePlayerWhereSheIsWhenTheFriendIsSurroundedByLava() throws Exception {
-        has(ffp("LAVA", 63, 63), "alice: " + HEAD + "sorry, but your friend is surrounded by lava!",
+        has(ffp(5, "LAVA", 63, 63), "alice: " + HEAD + "sorry, but your friend is surrounded by lava!",
                 "bob: " + HEAD + "your friend wanted to port to you, but you are surrounded by lava!",
                 "alice teleported to 0.5 64.0 0.5 yaw 0.0 pitch 0.0");
     }
 
     @Test
     public void climbsOneBlockInTheWay() throws Exception {
-        has(ffp("LAVA", 63, 63, "block 6 63 5 STONE", "block 6 64 5 STONE"),
+        has(ffp(5, "LAVA", 63, 63, "block 6 63 5 STONE", "block 6 64 5 STONE"),
                 "alice teleported to 6.5 65.0 5.5 yaw 90.0 pitch 45.0");
     }
 
     @Test
     public void sendsThePlayerToTheFriendWhenEveryNeighbourIsWalledTooHigh() throws Exception {
-        has(ffp("STONE", 64, 67), "alice teleported to 5.5 64.0 5.5 yaw 0.0 pitch 0.0");
+        // at negative x and z, so that the neighbours' blocks are -2..0, not the friend's own column
+        has(ffp(-1, "STONE", 64, 67), "alice teleported to -0.5 64.0 -0.5 yaw 0.0 pitch 0.0");
     }
 }
