@@ -16,9 +16,6 @@ public class PermissionHandler {
     }
 
     public void grant(String playerName, String node) {
-        if (!nodes.containsKey(playerName)) {
-            nodes.put(playerName, new HashSet<String>());
-        }
-        nodes.get(playerName).add(node);
+        nodes.computeIfAbsent(playerName, name -> new HashSet<String>()).add(node);
     }
 }
