@@ -210,6 +210,10 @@ public class kFriendFinder extends JavaPlugin
     private Location getLookAtLocation(Location l, Location friend) {
         Vector friendLocation = friend.toVector();
         Vector dir = friendLocation.subtract(l.toVector()).normalize();
+        // On the friend's own spot there is no direction, so the facing stays.
+        if (Double.isNaN(dir.getY())) {
+            return l;
+        }
         // Looking straight up gives dir.y=1 and pitch -90; level aim gives pitch 0.
         l.setPitch((float)Math.toDegrees(Math.asin(-dir.getY())));
         // A friend due +z gives yaw 0, and one due +x gives yaw -90.
@@ -284,9 +288,8 @@ public class kFriendFinder extends JavaPlugin
         z = Math.floor(z);
         if (allowedBlocks.contains((byte)w.getBlockAt((int)x, (int)y, (int)z).getType().getId()) &&
                 allowedBlocks.contains((byte)w.getBlockAt((int)x, (int)y+1, (int)z).getType().getId())) {
-            // move down
-            while (y > -256 && (!allowedBlocks.contains((byte)w.getBlockAt((int)x, (int)y, (int)z).getType().getId()) ||
-                    !allowedBlocks.contains((byte)w.getBlockAt((int)x, (int)y+1, (int)z).getType().getId()))) {
+            // move down while the block below is open too
+            while (y > -256 && allowedBlocks.contains((byte)w.getBlockAt((int)x, (int)y-1, (int)z).getType().getId())) {
                 y--;
             }
 

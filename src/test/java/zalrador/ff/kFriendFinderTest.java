@@ -74,6 +74,8 @@ public class kFriendFinderTest
     public void teleportsBesideTheFriendFacingThem() throws Exception {
         String out = ffp(5, "LAVA", 63, 63, "block 6 63 5 STONE");
         has(out, "alice teleported to 6.5 64.0 5.5 yaw 90.0 pitch -0.0", "alice: " + HEAD + "thank you for using FriendFinder!");
+        // beside a ledge: down to the floor two blocks below, not left in the air
+        has(ffp(5, "LAVA", 63, 63, "block 6 63 5 AIR", "block 6 61 5 STONE"), "alice teleported to 6.5 62.0 5.5 yaw 90.0 pitch -63.434948");
     }
 
     @Test
